@@ -1,0 +1,12 @@
+package altatia.comercializadoraregulada.es;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "altatia.comercializadoraregulada.es";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 73;
+  public static final String VERSION_NAME = "1.0.5.5";
+}

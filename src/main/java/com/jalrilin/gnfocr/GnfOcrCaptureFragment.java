@@ -83,6 +83,7 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
     private CameraCharacteristics cameraCharacteristics;
     private CameraDevice cameraDevice;
     private CameraCaptureSession captureSession;
+    private Surface previewSurface;
     private CaptureRequest.Builder previewRequestBuilder;
 
     public GnfOcrCaptureFragment(GnfOcrCaptureFragmentListener listener, int readingType, int minFramesWithReading, float minAverageConfidence,
@@ -226,6 +227,10 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
             cameraDevice.close();
             cameraDevice = null;
         }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
     }
 
     private final CameraDevice.StateCallback cameraStateCallback = new CameraDevice.StateCallback() {
@@ -253,9 +258,9 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
 
     private void createPreviewSession() {
         try {
-            Surface surface = new Surface(textureView.getSurfaceTexture());
+            previewSurface = new Surface(textureView.getSurfaceTexture());
             previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            previewRequestBuilder.addTarget(surface);
+            previewRequestBuilder.addTarget(previewSurface);
 
             if (zoomInCamera) {
                 // Crops the sensor to its central half: a 2x zoom.
@@ -264,7 +269,7 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
                         sensor.width() * 3 / 4, sensor.height() * 3 / 4));
             }
 
-            cameraDevice.createCaptureSession(Collections.singletonList(surface), new CameraCaptureSession.StateCallback() {
+            cameraDevice.createCaptureSession(Collections.singletonList(previewSurface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     if (cameraDevice == null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.util.Base64;
@@ -103,7 +104,7 @@ public class GnfOcrPluginTest {
         screen.findViewById(R.id.btnToggleCapture).performClick();
         screen.findViewById(R.id.btnToggleFlash).performClick();
         screen.findViewById(R.id.btnToggleFlash).performClick();
-        page.activity.getOnBackPressedDispatcher().onBackPressed();
+        page.activity.onBackPressed();
         page.idle();
 
         List<String> statements = page.statements();
@@ -121,7 +122,7 @@ public class GnfOcrPluginTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(page.activity.getString(R.string.no_flash_in_device), org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        assertEquals(page.activity.getString(R.string.no_flash_in_device), shadowOf(dialog).getMessage());
         assertEquals(1, page.statements().size());
     }
 

@@ -60,7 +60,6 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
     // Nothing here says what the reading type selects; it is kept as given.
     private final int readingType;
     private final OcrConfig ocrConfig;
-    private final boolean checked;
     private final boolean pressCaptureButton;
     private final boolean zoomInCamera;
 
@@ -91,7 +90,6 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
         this.listener = listener;
         this.readingType = readingType;
         this.ocrConfig = new OcrConfig(minAverageConfidence, minFramesWithReading, ratioVoting, votingThreshold, boredomThreshold, checked);
-        this.checked = checked;
         this.pressCaptureButton = "true".equals(pressCaptureButton);
         this.zoomInCamera = "true".equals(zoomInCamera);
     }
@@ -353,7 +351,7 @@ public class GnfOcrCaptureFragment extends Fragment implements OcrLibWrapperDele
             public void run() {
                 ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
                 frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-                ocrLibWrapper.processFrame(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), checked);
+                ocrLibWrapper.processFrame(Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), ocrConfig.isChecked());
                 processingFrame.set(false);
             }
         });

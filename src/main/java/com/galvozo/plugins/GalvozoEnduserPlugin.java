@@ -30,17 +30,18 @@ public class GalvozoEnduserPlugin extends CordovaPlugin {
                         }
 
                         // Reuse the running activity if there is one, otherwise start it
-                        if (GalvozoEnduserActivity.current!=null){
+                        final GalvozoEnduserActivity current = GalvozoEnduserActivity.current;
+                        if (current!=null){
                             final String newUrl = url_params;
                             // The WebView may only be used on the main thread, hence the post to
                             // the activity's main looper.
-                            new Handler(GalvozoEnduserActivity.current.getMainLooper()).post(new Runnable() {
+                            new Handler(current.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // quote turns the parameters into a JavaScript string literal,
                                     // so quotes or backslashes in them cannot break the call.
                                     String functionToLoad = "window.App.onNewParameters("+JSONObject.quote(newUrl)+");";
-                                    GalvozoEnduserActivity.current.loadJavaScript(functionToLoad);
+                                    current.loadJavaScript(functionToLoad);
                                 }
                             });
                         } else {

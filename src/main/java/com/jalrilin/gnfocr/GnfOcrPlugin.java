@@ -45,7 +45,7 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
     private final String STOP_READING = "stopReading";
 
     /**
-     * The same id is set on the container and passed to ft.add, which is how the fragment lands
+     * The same id is set on the container and passed to ft.replace, which is how the fragment lands
      * inside that container.
      */
     private final int CAPTURE_FRAGMENT_CONTAINER_ID = 481516234;
@@ -96,14 +96,6 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
     private void startReading(JSONArray args, CallbackContext callbackContext) {
 
         try {
-            // Views may only be touched on the UI thread, and Cordova does not call execute on it.
-            cordovaActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    captureFragmentContainerLayout.setVisibility(View.VISIBLE);
-                }
-            });
-
             int readingType = args.getInt(0);
             this.mMinFramesWithReading = args.getInt(1);
             this.mMinAverageConfidence = (float)args.getDouble(2);
@@ -114,13 +106,21 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
             this.pressCaptureButton = args.getString(7);
             this.zoomInCamera = args.getString(8);
 
+            // Views may only be touched on the UI thread, and Cordova does not call execute on it.
+            cordovaActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    captureFragmentContainerLayout.setVisibility(View.VISIBLE);
+                }
+            });
+
             captureFragment = new GnfOcrCaptureFragment(this, readingType,  this.mMinFramesWithReading, this.mMinAverageConfidence,
                     this.mRatioVoting, this.mVotingThresold, this.mBoredomThresold, this.mChecked, this.pressCaptureButton,this.zoomInCamera);
 
             FragmentManager fm = cordovaActivity.getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
 
-            ft.add(CAPTURE_FRAGMENT_CONTAINER_ID, captureFragment, CAPTURE_FRAGMENT_TAG);
+            ft.replace(CAPTURE_FRAGMENT_CONTAINER_ID, captureFragment, CAPTURE_FRAGMENT_TAG);
             ft.commit();
 
             // OK only means the fragment transaction was committed; readings arrive later through
@@ -179,6 +179,7 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
 
         ft.remove(captureFragment);
         ft.commit();
+        captureFragment = null;
 
         cordovaActivity.runOnUiThread(new Runnable() {
             @Override
@@ -186,7 +187,6 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
                 // The container is hidden, not removed, so the next startReading can add a
                 // fragment into it again.
                 captureFragmentContainerLayout.setVisibility(View.GONE);
-                captureFragment = null;
             }
         });
     }

@@ -48,7 +48,9 @@ public class GnfOcrRectangleSurfaceView extends SurfaceView {
 
         drawFrame(holderCanvas);
 
-        mHolder.unlockCanvasAndPost(holderCanvas);
+        if (holderCanvas != null) {
+            mHolder.unlockCanvasAndPost(holderCanvas);
+        }
     }
 
     public void drawRectangle(float originX, float originY, float rectangleWith, float rectangleHeight) {
@@ -67,9 +69,9 @@ public class GnfOcrRectangleSurfaceView extends SurfaceView {
             drawFrame(canvas);
 
             canvas.drawRect(originX, originY, originX + rectangleWith, originY + rectangleHeight, paint);
-        }
 
-        mHolder.unlockCanvasAndPost(canvas);
+            mHolder.unlockCanvasAndPost(canvas);
+        }
     }
 
     @Override
@@ -78,9 +80,9 @@ public class GnfOcrRectangleSurfaceView extends SurfaceView {
         if (canvas != null) {
             // Wipes the overlay to fully transparent so no frame is left on the surface.
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        }
 
-        mHolder.unlockCanvasAndPost(canvas);
+            mHolder.unlockCanvasAndPost(canvas);
+        }
         return super.onSaveInstanceState();
     }
 
@@ -110,8 +112,8 @@ public class GnfOcrRectangleSurfaceView extends SurfaceView {
         Canvas canvas = mHolder.lockCanvas();
         if (canvas != null) {
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        }
 
-        mHolder.unlockCanvasAndPost(canvas);
+            mHolder.unlockCanvasAndPost(canvas);
+        }
     }
 }

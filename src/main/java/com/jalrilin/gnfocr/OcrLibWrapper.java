@@ -72,20 +72,15 @@ public class OcrLibWrapper {
      * and returns null on any failure.
      */
     private String extractOcrConfigFile(File ocrConfigDirectory, String fileName) {
-        try {
-            InputStream is = this.context.getResources().getAssets().open(fileName);
-            File outputFile = new File(ocrConfigDirectory, fileName);
-
-            FileOutputStream fos = new FileOutputStream(outputFile);
+        File outputFile = new File(ocrConfigDirectory, fileName);
+        try (InputStream is = this.context.getResources().getAssets().open(fileName);
+             FileOutputStream fos = new FileOutputStream(outputFile)) {
 
             byte[] buffer = new byte[4096];
             int bytesRead;
             while ((bytesRead = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, bytesRead);
             }
-
-            is.close();
-            fos.close();
 
             return outputFile.getAbsolutePath();
         } catch (Exception e) {

@@ -58,10 +58,24 @@ public class AppPage {
     }
 
     public void exec(String service, String action, String args) {
+        call(service, action, args);
+        idle();
+    }
+
+    /**
+     * As exec, but from a thread of its own, as the app's JavaScript bridge calls; the main looper
+     * is left to run later.
+     */
+    public void execOffMainThread(String service, String action, String args) throws InterruptedException {
+        Thread bridge = new Thread(() -> call(service, action, args));
+        bridge.start();
+        bridge.join();
+    }
+
+    private void call(String service, String action, String args) {
         String call = new JSONArray().put(Integer.parseInt(bridgeSecret)).put(service).put(action)
                 .put(service + (++callbackCount)).toString();
         unpack(prompt(args, "gap:" + call));
-        idle();
     }
 
     // Messages come as "<length> <message>" one after another.

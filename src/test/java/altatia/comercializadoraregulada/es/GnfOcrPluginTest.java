@@ -135,4 +135,21 @@ public class GnfOcrPluginTest {
         page.exec("GnfOcrPlugin", "stopReading", "[]");
         assertEquals(List.of("S01 GnfOcrPlugin1 sOK", "S01 GnfOcrPlugin2 sOK", "S01 GnfOcrPlugin3 sOK"), page.callbacks);
     }
+
+    @Test
+    public void onlyTheLatestScreenStaysAndStopReadingRemovesIt() throws Exception {
+        String args = "[0,3,0.5,0.7,5,50,false,\"false\",\"false\"]";
+        AppPage page = startReading(args, false);
+        page.exec("GnfOcrPlugin", "startReading", args);
+        page.exec("GnfOcrPlugin", "stopReading", "[]");
+        assertClosed(page);
+
+        page.exec("GnfOcrPlugin", "startReading", args);
+        page.execOffMainThread("GnfOcrPlugin", "stopReading", "[]");
+        page.execOffMainThread("GnfOcrPlugin", "startReading", args);
+        page.idle();
+        assertNotNull(page.captureScreen());
+        page.exec("GnfOcrPlugin", "stopReading", "[]");
+        assertClosed(page);
+    }
 }

@@ -38,15 +38,13 @@ public class StartApp {
         AppPage page = new AppPage();
         started(page.activity);
 
+        page.addBackCamera(Boolean.getBoolean("flash"));
         Matcher call = Pattern.compile("(\\w+)\\s+(\\w+)\\s*(\\[[^\\]]*\\])?").matcher(System.getProperty("calls", ""));
         while (call.find()) {
             String action = call.group(2);
             String args = call.group(3) == null ? "[]" : call.group(3);
             System.out.println("> " + call.group(1) + " " + action + " " + args);
 
-            if (action.equals("startReading")) {
-                page.addBackCamera(Boolean.getBoolean("flash"));
-            }
             page.exec(call.group(1), action, args);
             print(page);
             if (action.equals("startReading") && page.captureScreen() != null) {

@@ -57,11 +57,11 @@ static jobject newResult(JNIEnv *env, Reading *r, int status) {
 
 JNIEXPORT void JNICALL Java_com_jalrilin_gnfocr_OcrLibWrapper_init(
         JNIEnv *env, jobject self, jstring cascadeMeter, jstring cascadeDigits, jstring model,
-        jstring commaSeparatorModelPath, jfloat mParam, jfloat nParam, jfloat fParam, jfloat dParam,
-        jfloat boredomTreshold, jboolean gnEnabled) {
+        jstring commaSeparatorModelPath, jfloat minAverageConfidence, jfloat minFramesWithReading,
+        jfloat ratioVoting, jfloat votingThreshold, jfloat boredomThreshold, jboolean gnEnabled) {
     Reading *r = calloc(1, sizeof(Reading));
-    r->minFramesWithReading = (int) nParam;
-    r->boredomThreshold = (int) boredomTreshold;
+    r->minFramesWithReading = (int) minFramesWithReading;
+    r->boredomThreshold = (int) boredomThreshold;
     (*env)->SetLongField(env, self, handlerField(env, self), (jlong) (intptr_t) r);
 }
 

@@ -106,16 +106,16 @@ public class OcrLibWrapper {
                      String cascadeDigits,
                      String model,
                      String commaSeparatorModelPath,
-                             float mParam,
-                             float nParam,
-                             float fParam,
-                             float dParam,
-                            float boredomTreshold,
+                             float minAverageConfidence,
+                             float minFramesWithReading,
+                             float ratioVoting,
+                             float votingThreshold,
+                            float boredomThreshold,
                              boolean gnEnabled);
 
     public native void initialiseOpenCV();
 
-    public native void loadParameters(float mParam, float nParam, float fParam, float dParam, float boredomTreshold, boolean isGN);
+    public native void loadParameters(float minAverageConfidence, float minFramesWithReading, float ratioVoting, float votingThreshold, float boredomThreshold, boolean isGN);
 
     public native void processFrame(String frame, boolean isGN);
 

@@ -53,7 +53,7 @@ public class GnfOcrRectangleSurfaceView extends SurfaceView {
         }
     }
 
-    public void drawRectangle(float originX, float originY, float rectangleWith, float rectangleHeight) {
+    public void drawRectangle(float originX, float originY, float rectangleWidth, float rectangleHeight) {
         invalidate();
 
         // Returns before locking while the surface does not exist yet or has been destroyed.
@@ -68,7 +68,7 @@ public class GnfOcrRectangleSurfaceView extends SurfaceView {
             // 70).
             drawFrame(canvas);
 
-            canvas.drawRect(originX, originY, originX + rectangleWith, originY + rectangleHeight, paint);
+            canvas.drawRect(originX, originY, originX + rectangleWidth, originY + rectangleHeight, paint);
 
             mHolder.unlockCanvasAndPost(canvas);
         }

@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
@@ -149,19 +148,19 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
 
         captureFragmentContainerLayout = new FrameLayout(cordovaActivity);
         captureFragmentContainerLayout.setId(CAPTURE_FRAGMENT_CONTAINER_ID);
-        final FrameLayout.LayoutParams llParams =
+        final FrameLayout.LayoutParams containerLayoutParams =
                 new FrameLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.MATCH_PARENT);
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT);
 
-        captureFragmentContainerLayout.setLayoutParams(llParams);
+        captureFragmentContainerLayout.setLayoutParams(containerLayoutParams);
         captureFragmentContainerLayout.setBackgroundColor(Color.BLACK);
 
         cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // addContentView lays the full-size black container over the Cordova web view.
-                cordova.getActivity().addContentView(captureFragmentContainerLayout, llParams);
+                cordova.getActivity().addContentView(captureFragmentContainerLayout, containerLayoutParams);
             }
         });
     }
@@ -276,22 +275,22 @@ public class GnfOcrPlugin extends CordovaPlugin implements GnfOcrCaptureFragment
 
         try {
             Rectangle rect = readingResult.getBoundingBox();
-            String i = "";
+            String message;
 
             // A zero upper-left Y only changes the log message; the box is sent to JavaScript
             // either way.
             if (rect.getUpperLeftY() != 0) {
                 Log.d(TAG,"Tenemos rectángulo!!!");
-                i = String.format("Rectángulo detectado: (%d, %d, %d, %d)",
+                message = String.format("Rectángulo detectado: (%d, %d, %d, %d)",
                         readingResult.getBoundingBox().getUpperLeftX(),
                         readingResult.getBoundingBox().getUpperLeftY(),
                         readingResult.getBoundingBox().getWidth(),
                         readingResult.getBoundingBox().getHeight());
             } else {
-                i = "Esperando rectángulo ...";
+                message = "Esperando rectángulo ...";
             }
 
-            Log.d(TAG,i);
+            Log.d(TAG,message);
 
             JSONObject boundingBoxJson = new JSONObject();
             boundingBoxJson.put("upperLeftX", rect.getUpperLeftX());
